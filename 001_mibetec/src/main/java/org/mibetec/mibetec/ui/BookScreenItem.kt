@@ -1,0 +1,28 @@
+/*
+ * Renders one book-detail item. It casts the item at the index to a J note and shows the note's
+ * title as a section header. Below that comes a full-width, horizontally padded card holding the
+ * note's lines.
+ */
+package org.mibetec.mibetec.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.mibetec.mibetec.data.J
+
+class BookScreenItem(
+    private val items: List<Any>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        run {
+            val note = items[index] as J
+            SectionHeader(note.str("title"))
+            // BookNoteLines is built and invoked at once.
+            AppCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { BookNoteLines(note = note)() }
+        }
+    }
+}

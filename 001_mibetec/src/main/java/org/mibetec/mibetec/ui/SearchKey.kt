@@ -1,0 +1,12 @@
+/*
+ * Key function for search results that maps every item, including null, to null.
+ */
+package org.mibetec.mibetec.ui
+
+// =====================================================================
+// Hledání (výsledky = NavRow)
+// =====================================================================
+
+object SearchKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

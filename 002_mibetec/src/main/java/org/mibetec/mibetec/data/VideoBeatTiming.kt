@@ -1,0 +1,11 @@
+/*
+ * Parsed timing for one beat, with its word cues.
+ */
+package org.mibetec.mibetec.data
+
+internal data class VideoBeatTiming(
+    val id: String,
+    val startInSceneSec: Float,
+    val endInSceneSec: Float,
+    val words: List<VideoWordCue>,
+)
