@@ -25,6 +25,7 @@ import org.mibetec.mibetec.data.Content
 import org.mibetec.mibetec.data.GradAiContext
 import org.mibetec.mibetec.data.GradAiMessage
 import org.mibetec.mibetec.data.GradAiStore
+import org.mibetec.mibetec.data.InteractiveVideo
 import org.mibetec.mibetec.data.J
 import org.mibetec.mibetec.data.LeaderboardEntry
 import org.mibetec.mibetec.data.LeaderboardSort
@@ -170,6 +171,8 @@ class AppViewModel(val content: Content, val platform: Platform) {
     var gradAiThinking by mutableStateOf(false); private set
     var gradAiErrorKey by mutableStateOf<String?>(null); private set
     var gradAiLimitReached by mutableStateOf(false); private set
+    /** The interactive video shown above the screen; null when none is open. */
+    var activeVideo by mutableStateOf<InteractiveVideo?>(null); private set
     /**
      * Feeds message ids "m_1", "m_2" and so on, for both user and reply messages. It is never
      * reset, so ids stay unique across cleared chats.
@@ -758,6 +761,10 @@ class AppViewModel(val content: Content, val platform: Platform) {
     fun closeGradAi() {
         gradAiOpen = false
     }
+
+    fun openVideo(video: InteractiveVideo) { activeVideo = video }
+
+    fun closeVideo() { activeVideo = null }
 
     /**
      * Clears the chat but not `gradAiMsgSeq`, so new ids do not repeat old ones.

@@ -27,7 +27,7 @@ class BookListScreenItem(
                 entry.str("title"), vm.tr(entry.str("subKey")),
                 badge = vm.progress.bookQuiz(id) && vm.progress.bookPlot(id),
                 locked = vm.isRouteLocked(route),
-                onClick = remember(vm, route) { { vm.navigate(route) } },
+                onClick = remember(vm, route) { { vm.go(route) } },
             )
         }
     }
