@@ -10,6 +10,8 @@
  */
 package org.mibetec.mibetec.data
 
+private typealias JsonObj = J
+
 object InteractiveVideoBuilder {
 
     /**
@@ -148,7 +150,7 @@ object InteractiveVideoBuilder {
                     prompt = prompt,
                     options = options,
                     correctIndex = correct,
-                    correctAnswer = options[correct],
+                    revealAnswer = options[correct],
                     explanation = q.str("expl").trim(),
                 ),
             )
@@ -213,7 +215,7 @@ object InteractiveVideoBuilder {
                             prompt = prompt,
                             options = opts,
                             correctIndex = idx,
-                            correctAnswer = numericAns.toString(),
+                            revealAnswer = numericAns.toString(),
                             explanation = hint,
                         ),
                     )
@@ -225,7 +227,7 @@ object InteractiveVideoBuilder {
                 VideoCheckpoint(
                     id = "${idPrefix}_prob_$pi",
                     prompt = prompt,
-                    correctAnswer = normalized,
+                    revealAnswer = normalized,
                     explanation = hint,
                 ),
             )
@@ -275,12 +277,12 @@ object InteractiveVideoBuilder {
                         content.fmt("vid_scene_fmt", lang, index + 1, slides.size)
                     },
                     title = slideTitle,
-                    lines = lines,
+                    beats = lines,
                     tip = tip,
                     keywords = extractKeywords(slideTitle, lines, tip),
-                    beats = beats,
-                    sceneDurationSec = duration,
-                    sceneStartSec = offset,
+                    timelineBeats = beats,
+                    durationSec = duration,
+                    startSec = offset,
                 ),
             )
             offset += duration
@@ -303,13 +305,13 @@ object InteractiveVideoBuilder {
                     index = scenes.size,
                     kicker = content.tr("vid_code_scene_kicker", lang),
                     title = sceneTitle,
-                    lines = lines,
+                    beats = lines,
                     tip = tip,
                     codeSnippet = codePreview,
                     keywords = listOf("C#", "Main()", "Console"),
-                    beats = beats,
-                    sceneDurationSec = duration,
-                    sceneStartSec = offset,
+                    timelineBeats = beats,
+                    durationSec = duration,
+                    startSec = offset,
                 ),
             )
         }
@@ -324,11 +326,11 @@ object InteractiveVideoBuilder {
                     index = 0,
                     kicker = subjectLabel,
                     title = title,
-                    lines = listOf(fallback),
+                    beats = listOf(fallback),
                     keywords = extractKeywords(title, listOf(subtitle), null),
-                    beats = beats,
-                    sceneDurationSec = duration,
-                    sceneStartSec = 0f,
+                    timelineBeats = beats,
+                    durationSec = duration,
+                    startSec = 0f,
                 ),
             )
         }
@@ -364,7 +366,7 @@ object InteractiveVideoBuilder {
                         ),
                         options = emptyList(),
                         correctIndex = -1,
-                        correctAnswer = fallback,
+                        revealAnswer = fallback,
                         explanation = content.tr("vid_recall_hint", lang),
                     )
                 } else {
@@ -392,7 +394,7 @@ object InteractiveVideoBuilder {
             subtitle = subtitle,
             subjectKey = subjectKey,
             subjectLabel = subjectLabel,
-            theme = theme,
+            visualTheme = theme,
             scenes = withCheckpoints,
             targetPage = targetPage,
             isBook = false,
@@ -405,7 +407,7 @@ object InteractiveVideoBuilder {
      * The quiz falls back to "readQuiz" and then "listenQuiz" when the earlier arrays are empty,
      * the same order catalog uses for its checkpoint count.
      */
-    private fun fromLesson(
+    fun fromLesson(
         id: String,
         title: String,
         subtitle: String,
@@ -465,11 +467,11 @@ object InteractiveVideoBuilder {
                     index = index,
                     kicker = "${index + 1} / ${notes.size} · ${content.tr("vid_book_intro_kicker", lang)}",
                     title = noteTitle,
-                    lines = lines,
+                    beats = lines,
                     keywords = extractKeywords(noteTitle, lines, null),
-                    beats = beats,
-                    sceneDurationSec = duration,
-                    sceneStartSec = offset,
+                    timelineBeats = beats,
+                    durationSec = duration,
+                    startSec = offset,
                 ),
             )
             offset += duration
@@ -484,11 +486,11 @@ object InteractiveVideoBuilder {
                     index = 0,
                     kicker = content.tr("vid_book_intro_kicker", lang),
                     title = title,
-                    lines = listOf(fallback),
+                    beats = listOf(fallback),
                     keywords = extractKeywords(title, listOf(subtitle), null),
-                    beats = beats,
-                    sceneDurationSec = duration,
-                    sceneStartSec = 0f,
+                    timelineBeats = beats,
+                    durationSec = duration,
+                    startSec = 0f,
                 ),
             )
         }
@@ -499,7 +501,7 @@ object InteractiveVideoBuilder {
             subtitle = subtitle,
             subjectKey = "cz",
             subjectLabel = subjectLabel,
-            theme = VideoVisualTheme.TIMELINE,
+            visualTheme = VideoVisualTheme.TIMELINE,
             scenes = attachCheckpoints(scenes, checkpoints),
             targetPage = book.str("page"),
             isBook = true,
@@ -604,12 +606,12 @@ object InteractiveVideoBuilder {
                         subtitle = subtitle,
                         subjectKey = subjectKey,
                         subjectLabel = subjLabel,
-                        estimatedSec = estSec.coerceAtLeast(10f),
+                        durationSec = estSec.coerceAtLeast(10f),
                         checkpointCount = cpCount,
                         isFree = isFree,
                         isBook = false,
                         targetPage = targetPage,
-                        build = {
+                        buildVideo = {
                             fromLesson(vidId, lessonTitle, subtitle, subjectKey,
                                 subjLabel, l, content, lang, targetPage, isFree)
                         },
@@ -709,12 +711,12 @@ object InteractiveVideoBuilder {
                         subtitle = bookSub,
                         subjectKey = "cz",
                         subjectLabel = bookSubj,
-                        estimatedSec = estSec.coerceAtLeast(10f),
+                        durationSec = estSec.coerceAtLeast(10f),
                         checkpointCount = cpCount,
                         isFree = isFree,
                         isBook = true,
                         targetPage = b.str("page"),
-                        build = { fromBook(b, content, lang, isFree) },
+                        buildVideo = { fromBook(b, content, lang, isFree) },
                     ),
                 )
             }

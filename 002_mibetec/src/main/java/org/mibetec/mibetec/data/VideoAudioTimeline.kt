@@ -8,7 +8,7 @@ package org.mibetec.mibetec.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class VideoAudioTimeline(
+data class VideoAudioTimeline(
     private val durationSec: Float,
     val scenes: List<VideoSceneTiming>,
 ) {

@@ -3,7 +3,7 @@
  */
 package org.mibetec.mibetec.data
 
-internal data class VideoBeatTiming(
+data class VideoBeatTiming(
     val id: String,
     val startInSceneSec: Float,
     val endInSceneSec: Float,

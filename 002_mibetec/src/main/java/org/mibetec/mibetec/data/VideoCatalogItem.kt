@@ -20,5 +20,5 @@ data class VideoCatalogItem(
     private val targetPage: String?,
     val buildVideo: () -> InteractiveVideo,
 ) {
-    val formattedDuration: String get() = formatVideoTime(durationSec)
+    val formattedDuration: String get() = durationSec.formatVideoTime()
 }

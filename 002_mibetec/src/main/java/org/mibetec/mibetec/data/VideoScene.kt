@@ -9,13 +9,13 @@ data class VideoScene(
     val kicker: String,
     val title: String,
     val beats: List<String>,
-    val tip: String?,
-    val codeSnippet: String?,
+    val tip: String? = null,
+    val codeSnippet: String? = null,
     val keywords: List<String> = emptyList(),
     val timelineBeats: List<VideoBeat> = emptyList(),
     val durationSec: Float,
     val startSec: Float,
-    val checkpoint: VideoCheckpoint?,
+    val checkpoint: VideoCheckpoint? = null,
 ) {
     val endSec: Float get() = startSec + durationSec
 

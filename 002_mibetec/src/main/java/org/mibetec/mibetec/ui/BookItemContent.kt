@@ -18,7 +18,7 @@ import org.mibetec.mibetec.data.J
 /**
  * Indexes the list directly, so index must lie within the list's bounds.
  */
-private val BookItemContent: @Composable LazyItemScope.(List<J>, Int) -> Unit = { items, index ->
+val BookItemContent: @Composable LazyItemScope.(List<J>, Int) -> Unit = { items, index ->
   val item = items[index]
   SectionHeader(item.str("title"))
   AppCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {

@@ -38,6 +38,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,12 +63,12 @@ fun CodeLessonScreen(vm: AppViewModel, lesson: J, onSuccess: () -> Unit) {
     val lkey = lesson.str("key"); val startCode = lesson.str("code")
     // Keying remember on the lesson key resets all four values when another lesson is shown. The
     // editor starts from the lesson's "code" text and the other values start empty.
-    var code by remember(lkey) { mutableStateOf(startCode) }
-    var stdin by remember(lkey) { mutableStateOf("") }
-    var output by remember(lkey) { mutableStateOf("") }
+    val codeState = remember(lkey) { mutableStateOf(startCode) }; var code by codeState
+    val stdinState = remember(lkey) { mutableStateOf("") }; var stdin by stdinState
+    val outputState = remember(lkey) { mutableStateOf("") }; val output by outputState
     // The empty string works as the idle state: StatusBadge draws nothing for it, and reset()
     // returns to it.
-    var status by remember(lkey) { mutableStateOf("") }      // idle/running/ok/fail/timeout/unavailable
+    val statusState = remember(lkey) { mutableStateOf("") }; val status by statusState      // idle/running/ok/fail/timeout/unavailable
     // This is derived on every recomposition. It stops a second run from starting and disables
     // both toolbar buttons.
     val running = status == "running"
@@ -83,33 +84,17 @@ fun CodeLessonScreen(vm: AppViewModel, lesson: J, onSuccess: () -> Unit) {
     val codeVideo = remember(lkey, vm.lang) {
         InteractiveVideoBuilder.fromLesson(
             "lesson_" + lkey, titleText, subText, "code", vm.tr("Programování"),
-            lesson, vm.content, vm.lang, liveTextReference = true
+            lesson, vm.content, vm.lang
         )
     }
 
     // The && short-circuits, so a click during a run never consumes a run. If tryConsumeCSharpRun
     // refuses, state stays unchanged. Status becomes "running" before the runner is called, so the
     // buttons are already disabled while it works.
-    fun run() {
-        if (!running && vm.tryConsumeCSharpRun()) {
-            status = "running"; output = vm.tr("cs_running")
-            vm.platform.runCSharp(code, if (needStdin) stdin else "") { result ->
-                status = result.status
-                // For a timeout with output "abc", the card shows "abc", a blank line, then the
-                // timeout message. With empty output, trim leaves only the message.
-                output = when (result.status) {
-                    "unavailable" -> vm.tr("cs_unavailable")
-                    "timeout" -> (result.output + "\n\n" + vm.tr("cs_timeout")).trim()
-                    else -> result.output.ifEmpty { vm.tr("cs_empty") }
-                }
-                // Bez dostupneho runneru se lekce take povazuje za splnenou.
-                if (result.status == "ok" || result.status == "unavailable") onSuccess()
-            }
-        }
-    }
+    fun run() = codeLessonScreenRun(running, vm, needStdin, statusState, outputState, codeState, stdinState, onSuccess)
     // Restores the lesson's starting code and clears the output and status, but keeps the stdin
     // text.
-    fun reset() { code = startCode; output = ""; status = "" }
+    fun reset() = codeLessonScreenReset(startCode, codeState, outputState, statusState)
 
     // Tlacitko pro prehrani videa lekce.
     val videoExtra: @Composable RowScope.() -> Unit = {
@@ -120,7 +105,7 @@ fun CodeLessonScreen(vm: AppViewModel, lesson: J, onSuccess: () -> Unit) {
     // The scaffold padding goes on the BoxWithConstraints, so maxWidth and maxHeight below measure
     // only the area inside it.
     DetailScaffold(vm, titleText, subText, trailing = videoExtra, contentWidth = 1640.dp) { pad ->
-        BoxWithConstraints(Modifier.fillMaxSize().padding(pad)) {
+        BoxWithConstraints(Modifier.fillMaxSize().padding(pad)) box@{
             // For example, an 800 dp window takes the stacked layout and a 1000 dp window takes
             // the two-pane row.
             val narrow = maxWidth < 900.dp
@@ -145,7 +130,7 @@ fun CodeLessonScreen(vm: AppViewModel, lesson: J, onSuccess: () -> Unit) {
                     // The explanation pane is 40% of the width, capped at 560 dp. A width of 1200
                     // dp gives 480 dp and 1600 dp gives 560 dp. It scrolls on its own, apart from
                     // the editor.
-                    Column(Modifier.width(minOf(560.dp, maxWidth * 0.4f)).fillMaxHeight()
+                    Column(Modifier.width(minOf(560.dp, this@box.maxWidth * 0.4f)).fillMaxHeight()
                         .verticalScroll(rememberScrollState())) {
                         Explanation(lesson)
                     }
@@ -158,12 +143,39 @@ fun CodeLessonScreen(vm: AppViewModel, lesson: J, onSuccess: () -> Unit) {
                         if (needStdin) InputField(vm, stdin, { stdin = it })
                         // The output card is 32% of the height but never under 180 dp. At 800 dp
                         // height that is 256 dp; at 500 dp it is 180 dp.
-                        OutputCard(vm, output, status, Modifier.height(maxOf(180.dp, maxHeight * 0.32f)))
+                        OutputCard(vm, output, status, Modifier.height(maxOf(180.dp, this@box.maxHeight * 0.32f)))
                     }
                 }
             }
         }
     }
+}
+
+/** The screen's run step over its shared state; CodeLessonScreen and the run actions call it. */
+internal fun codeLessonScreenRun(running: Boolean, vm: AppViewModel, needsInput: Boolean, status: MutableState<String>,
+                                 output: MutableState<String>, code: MutableState<String>, stdin: MutableState<String>,
+                                 onSuccess: () -> Unit) {
+    if (!running && vm.tryConsumeCSharpRun()) {
+        status.value = "running"; output.value = vm.tr("cs_running")
+        vm.platform.runCSharp(code.value, if (needsInput) stdin.value else "") { result ->
+            status.value = result.status
+            // For a timeout with output "abc", the card shows "abc", a blank line, then the
+            // timeout message. With empty output, trim leaves only the message.
+            output.value = when (result.status) {
+                "unavailable" -> vm.tr("cs_unavailable")
+                "timeout" -> (result.output + "\n\n" + vm.tr("cs_timeout")).trim()
+                else -> result.output.ifEmpty { vm.tr("cs_empty") }
+            }
+            // Bez dostupneho runneru se lekce take povazuje za splnenou.
+            if (result.status == "ok" || result.status == "unavailable") onSuccess()
+        }
+    }
+}
+
+/** The screen's reset step: starter code back, output and status cleared, stdin kept. */
+internal fun codeLessonScreenReset(starter: String, code: MutableState<String>, output: MutableState<String>,
+                                   status: MutableState<String>) {
+    code.value = starter; output.value = ""; status.value = ""
 }
 
 // --- Bloky obsahu lekce (vedle editoru) ---

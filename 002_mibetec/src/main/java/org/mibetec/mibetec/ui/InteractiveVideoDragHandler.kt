@@ -152,4 +152,21 @@ internal class InteractiveVideoDragHandler(
         // within the video's duration.
         currentTimeSecState.value = (frac * activeVideo.totalDurationSec).coerceIn(0f, activeVideo.totalDurationSec)
     }
+
+    /** The player's one seek step, under the names this handler uses. */
+    private fun seekTo(
+        targetSec: Float, activeVideo: InteractiveVideo, isStudioMode: Boolean, studioPlayer: AudioTrackPlayer?,
+        speed: Float, isPlayingState: MutableState<Boolean>, completedState: MutableState<Boolean>,
+        activeCheckpointState: MutableState<VideoCheckpoint?>, lastBeatIdState: MutableState<String>,
+        beatHoldSecState: MutableFloatState, beatEnteredAtMsState: MutableLongState, speaker: Speaker?,
+        isSpeakingState: MutableState<Boolean>, spokenCharIndexState: MutableIntState,
+        finishedCueKeyState: MutableState<String>, finishedAtMsState: MutableLongState,
+        lastSpokenCueState: MutableState<String>, currentTimeSecState: MutableFloatState,
+        soundEnabledState: MutableState<Boolean>, wasPlayingBeforeScrub: Boolean,
+    ) = interactiveVideoPlayerSeekTo(
+        activeVideo, isPlayingState, isStudioMode, studioPlayer, speed, completedState, activeCheckpointState,
+        lastBeatIdState, beatHoldSecState, beatEnteredAtMsState, speaker, isSpeakingState, spokenCharIndexState,
+        finishedCueKeyState, finishedAtMsState, lastSpokenCueState, currentTimeSecState, soundEnabledState,
+        targetSec, wasPlayingBeforeScrub,
+    )
 }
