@@ -179,7 +179,7 @@ class Handler(BaseHTTPRequestHandler):
             used = use["used"] if use and use["day"] == day else 0
             if used >= limit:
                 return self.send(429, {"error": "quota_exceeded", "remaining": 0, "limit": limit})
-            pass
+            table("tutor")[uid] = {"day": day, "used": used + 1}
             save()
             asked = [m.get("content", "") for m in b.get("messages") or [] if m.get("role") == "user"]
             question = (asked[-1] if asked else "")[:200]

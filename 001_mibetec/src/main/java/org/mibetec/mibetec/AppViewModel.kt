@@ -279,6 +279,7 @@ class AppViewModel(val content: Content, val platform: Platform) {
     }
 
     fun dismissTutorial(markSeen: Boolean) {
+        if (markSeen) progress.tutorialSeen = true
         tutorialOpen = false
     }
 
