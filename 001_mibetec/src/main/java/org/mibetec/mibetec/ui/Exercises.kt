@@ -168,7 +168,8 @@ internal fun QuestionCard(vm: AppViewModel, q: Q, speaker: Speaker? = null, loca
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Button({ answer(typed) }, enabled = given == null && typed.isNotBlank(),
                         shape = RoundedCornerShape(11.dp), colors = solidButtonColors()) { Text(vm.tr("ex_check")) }
-                    if (q.hint.isNotEmpty() && given == null) TextButton({ hint = true }) { Text(vm.tr("ex_hint")) }
+                    if (q.hint.isNotEmpty() && given == null) TextButton({ hint = true },
+                        colors = ButtonDefaults.textButtonColors(contentColor = LocalAccent.current.text)) { Text(vm.tr("ex_hint")) }
                 }
                 if ((hint || given != null) && q.hint.isNotEmpty()) Text(q.hint, color = p.ink2)
             } else {
