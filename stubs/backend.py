@@ -6,8 +6,7 @@ Binds 127.0.0.1 only. Point the program at it with -Dmibetec.backend=http://127.
 (or env MIBETEC_BACKEND). Serves only what the program calls:
 - sign-in stand-in: one fixed test account, granted through the loopback redirect, no password;
 - progress sync (merge of completed ids), school profile, leaderboard (live rows);
-- billing stand-in: always unpaid, unless DIR/billing.json ({"<user id>": "YEARLY"}) marks the
-  user paid. Only tests write that file; no endpoint changes it. Checkout and portal hand back
+- billing stand-in: always unpaid; no endpoint or file changes it. Checkout and portal hand back
   a page that takes no payment;
 - tutor stand-in: a real daily quota per user, the reply is a plain echo of the question;
 - narration files from stubs/video-audio/ (missing folder or file: 404);
@@ -42,8 +41,8 @@ def save():
 
 
 def plan(uid):
-    p = load(os.path.join(DATA, "billing.json"), {}).get(uid)
-    return p if p in ("MONTHLY", "YEARLY", "LIFETIME") else "FREE"
+    """The billing stand-in: every account is unpaid."""
+    return "FREE"
 
 
 def table(name):

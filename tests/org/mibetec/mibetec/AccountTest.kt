@@ -48,7 +48,13 @@ class AccountTest {
         File(data, "state.json").writeText(
             """{"leaderboard": {"rival": {"id": "rival", "name": "Rival", "exercises_done": 40, "streak": 2, "best_streak": 9}}}""",
         )
-        stub = ProcessBuilder("python3", "stubs/backend.py", "--port", "$port", "--data", data.path)
+        // Test code alone makes an account paid: it swaps the stand-in's always-unpaid billing for
+        // the plans this test writes into billing.json.
+        val hook = "import json, os, sys; sys.path.insert(0, 'stubs'); import backend\n" +
+            "def plan(uid):\n    try: return json.load(open(os.path.join(backend.DATA, 'billing.json'))).get(uid, 'FREE')\n" +
+            "    except OSError: return 'FREE'\n" +
+            "backend.plan = plan; sys.argv[1:] = ['--port', '$port', '--data', sys.argv[1]]; backend.main()"
+        stub = ProcessBuilder("python3", "-c", hook, data.path)
             .redirectErrorStream(true).start()
         stub.inputStream.bufferedReader().readLine() // printed once it listens
         System.setProperty("mibetec.backend", "http://127.0.0.1:$port")
@@ -86,7 +92,7 @@ class AccountTest {
         await { account.isSignedIn && !account.busy }
     }
 
-    /** Test code alone marks the account paid, through the stub's own data file. */
+    /** Test code alone marks the account paid (read by the hook in startStub). */
     private fun markPaid() = File(data, "billing.json").writeText("""{"stub-user-1": "YEARLY"}""")
 
     @Test

@@ -114,7 +114,7 @@ class StoresTest {
     @Test
     fun dailyCountersStartOverOnANewDay() {
         var day = LocalDate.of(2025, 3, 3)
-        val p = PremiumStore(DesktopPrefs(file)) { day }
+        val p = PremiumStore(DesktopPrefs(file), today = { day })
         repeat(PremiumStore.DAILY_EXERCISES) { p.recordExerciseCompleted() }
         repeat(3) { p.recordCSharpRun() }
         assertEquals(0 to 0, p.dailyExercisesRemaining to p.dailyCSharpRunsRemaining)

@@ -62,7 +62,7 @@ class AppViewModel(val content: Content, val platform: Platform) {
      */
     val progress = ProgressStore(platform.prefs, content)
     val mistakes = MistakeStore(platform.prefs)
-    val premium = PremiumStore(platform.prefs)
+    val premium = PremiumStore(platform.prefs, platform.isDebug)
     val streak = StreakStore(platform.prefs)
     val gradAi = GradAiStore(platform.prefs)
     /**

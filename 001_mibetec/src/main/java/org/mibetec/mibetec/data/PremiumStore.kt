@@ -1,6 +1,6 @@
 /*
  * The premium plan and the free tier's daily counters, over Prefs. The plan comes from the last
- * billing status the server confirmed, or from a debug override that only debug builds set. The
+ * billing status the server confirmed, or in debug builds from the debug override they set. The
  * counters belong to one local day: on a new day they read as zero again.
  */
 package org.mibetec.mibetec.data
@@ -8,7 +8,11 @@ package org.mibetec.mibetec.data
 import java.time.LocalDate
 import org.mibetec.mibetec.platform.Prefs
 
-class PremiumStore(private val prefs: Prefs, private val today: () -> LocalDate = { LocalDate.now() }) {
+class PremiumStore(
+    private val prefs: Prefs,
+    private val debugBuild: Boolean = false,
+    private val today: () -> LocalDate = { LocalDate.now() },
+) {
 
     /** Set by `AppViewModel.applyPremiumPlan` (debug builds); any saved or cleared status ends it. */
     var debugOverride: Boolean
@@ -16,7 +20,7 @@ class PremiumStore(private val prefs: Prefs, private val today: () -> LocalDate 
         set(v) = prefs.putBool("premium_debug_override", v)
 
     var plan: PremiumPlan
-        get() = if (debugOverride) planOf(prefs.getString("premium_debug_plan"))
+        get() = if (debugBuild && debugOverride) planOf(prefs.getString("premium_debug_plan"))
             else loadBillingStatus().let { if (it.isPremium) it.plan else PremiumPlan.FREE }
         set(v) = prefs.putString("premium_debug_plan", v.name)
 
