@@ -54,8 +54,8 @@ fun PaywallDialog(vm: AppViewModel) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     DialogButton(vm.tr("prem_check_paid")) { vm.refreshBillingStatus(true) }
                     DialogButton(vm.tr("prem_reopen"), solid = false, onClick = vm::reopenPendingCheckout)
-                    TextButton(vm::cancelPendingCheckout) { Text(vm.tr("prem_cancel_checkout"), color = p.ink2) }
                 }
+                TextButton(vm::cancelPendingCheckout) { Text(vm.tr("prem_cancel_checkout"), color = p.ink2) }
             }
             // Checkout waits for the sign-in and resumes by itself once it completes.
             vm.paywallNeedsSignIn -> {
