@@ -2,7 +2,9 @@ package org.mibetec.mibetec
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -98,6 +100,8 @@ class DialogsTest {
         ui.onNodeWithText(vm.fmt("streak_ignited_body", 0, 1)).assertExists()
         click(vm.tr("streak_ok"))
         ui.onNodeWithText(vm.tr("streak_ignited_title")).assertDoesNotExist()
+        // The home screen's streak button shows the new count at once.
+        ui.onNode(hasText("1") and hasClickAction()).assertExists()
         ui.runOnIdle { vm.markNet(2) }
         ui.onNodeWithText(vm.tr("streak_ignited_title")).assertDoesNotExist()
         // The second exercise of a free day opens the paywall instead.
@@ -109,7 +113,7 @@ class DialogsTest {
         val vm = show(returning(paid = true))
         click(vm.tr("home_leaderboard"))
         ui.onNodeWithText(vm.tr("lb_practice")).assertExists()
-        fun top(name: String) = ui.onNodeWithText(name, useUnmergedTree = true).getUnclippedBoundsInRoot().top
+        fun top(name: String) = ui.onNodeWithText(name).getUnclippedBoundsInRoot().top
         val byXp = ui.runOnIdle { vm.leaderboardEntries().filterNot { it.isMe } }
         click(vm.tr("lb_sort_streak"))
         val byStreak = ui.runOnIdle { vm.leaderboardEntries().filterNot { it.isMe } }

@@ -1,10 +1,12 @@
 package org.mibetec.mibetec
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -72,6 +74,9 @@ class ExercisesTest {
         val q = content.netLesson(1)!!.arr("quiz")[0]
         answer(q, right = false)
         ui.onNodeWithText(vm.tr("ex_wrong")).assertExists()
+        // The mistake keeps the option the user picked; the right one is its `correct` index.
+        val picked = q.strs("options")[(q.int("correct") + 1) % q.strs("options").size]
+        ui.runOnIdle { assertEquals(picked, vm.mistakes.entries().single().answer) }
         vm.go(Route.Mistakes)
         ui.runOnIdle { assertEquals(Route.Mistakes, vm.route) }
         ui.onNodeWithText(q.str("prompt")).assertExists()
@@ -80,6 +85,22 @@ class ExercisesTest {
         ui.runOnIdle { assertTrue(vm.mistakes.entries().isEmpty()) }
         ui.onNodeWithText(vm.tr("ex_solved")).assertExists()
         assertTrue(ui.onAllNodesWithText(q.str("prompt")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun typedProblemAnsweredWrongIsPractisedInMistakesAgainstTheLessonsAnswer() {
+        val vm = start(paid = true)
+        val lesson = content.mat0.first { it.arr("problems").isNotEmpty() }
+        val pr = lesson.arr("problems")[0]
+        vm.go(Route.Mat0Map, Route.Mat0Ex(lesson.int("id")))
+        ui.onNode(hasSetTextAction()).performTextInput("-1")
+        click(vm.tr("ex_check"))
+        ui.runOnIdle { assertEquals("-1", vm.mistakes.entries().single().answer) }
+        vm.go(Route.Mistakes)
+        click(vm.tr("ex_practise"))
+        ui.onNode(hasSetTextAction()).performTextInput(pr.str("answer"))
+        click(vm.tr("ex_check"))
+        ui.runOnIdle { assertTrue(vm.mistakes.entries().isEmpty()) }
     }
 
     @Test

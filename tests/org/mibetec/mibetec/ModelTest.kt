@@ -102,7 +102,8 @@ class ModelTest {
             (1..4).map { "${p}_year$it" } + "${p}_sub" + (2..4).map { "$p${it}_sub" }
         } + (1..4).flatMap { listOf("en_year$it", "en_y${it}_sub", "de_year$it", "de_y${it}_sub") } +
             listOf("mat0_year", "mat0_sub", "Chemie", "chem_sub", "Biologie", "bio_sub", "Mluvnice", "mluv_sub") +
-            content.subjects.flatMap { listOf(it.str("key"), it.str("sub")) } + content.schoolTypes.map { it.str("titleKey") }
+            content.subjects.flatMap { listOf(it.str("key"), it.str("sub")) } + content.schoolTypes.map { it.str("titleKey") } +
+            content.changelog.flatMap { it.strs("lines") }
         // The Czech texts are keys themselves in places, so the English one shows a key has text.
         for (k in keys) assertNotEquals(k, content.tr(k, UiLang.EN))
     }

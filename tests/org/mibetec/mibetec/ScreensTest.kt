@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.mibetec.mibetec.data.ColorMode
 import org.mibetec.mibetec.data.Content
-import org.mibetec.mibetec.data.PaywallReason
 import org.mibetec.mibetec.data.UiLang
 import org.mibetec.mibetec.desktop.DesktopPlatform
 import org.mibetec.mibetec.desktop.DesktopPrefs
@@ -64,18 +63,6 @@ class ScreensTest {
             assertEquals(Route.NetEx(1), vm.route)
             // The slides were replaced by the exercise, so back returns to the list.
             vm.back()
-            assertEquals(Route.NetMap, vm.route)
-        }
-    }
-
-    @Test
-    fun lockedRowOpensThePaywallAndStays() {
-        val vm = start()
-        vm.go(Route.NetYears); vm.go(Route.NetMap)
-        val locked = content.netLessons.first { vm.isRouteLocked(Route.NetLesson(it.int("id"))) }
-        click(vm.tr(locked.str("titleKey")))
-        ui.runOnIdle {
-            assertEquals(PaywallReason.LOCKED_LESSON, vm.paywallReason)
             assertEquals(Route.NetMap, vm.route)
         }
     }

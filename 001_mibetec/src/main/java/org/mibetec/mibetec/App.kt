@@ -159,6 +159,7 @@ fun AppViewModel.handleBack(): Boolean = when {
     streakModal != null -> { dismissStreakModal(); true }
     premiumCelebrationPlan != null -> { dismissPremiumCelebration(); true }
     paywallReason != null -> { closePaywall(); true }
+    activeVideo != null -> { closeVideo(); true }
     searchOpen -> { searchOpen = false; true }
     // This is the only false result: nothing is open and there is no earlier level to return to.
     !canGoBack -> false           // top-level tab → let the OS close the app
@@ -315,6 +316,8 @@ private val hw4LessonRoute: (Int) -> Route = { Route.Hw4Lesson(it) }
 // Draws the screen that belongs to the given route.
 @Composable
 private fun RouteContent(route: Route, vm: AppViewModel) {
+    // Reading tick subscribes to store writes, so the done flags of the rows below stay current.
+    vm.tick
     // Branches written without is match routes that are single objects, compared by equality.
     // Branches with is match route classes that carry a year, id, code or key, and they smart-cast
     // route so those properties can be read. A new Route variant is shown only once it gets its

@@ -10,8 +10,9 @@ enum class Subject(val key: String, private val hue: Float) {
 
     fun accent(mode: ColorMode): Accent = when (mode) {
         ColorMode.Dark -> Accent(Color.hsv(hue, 0.5f, 0.85f), Color.hsv(hue, 0.35f, 0.95f), Color.hsv(hue, 0.45f, 0.26f))
-        ColorMode.Light -> Accent(Color.hsv(hue, 0.62f, 0.72f), Color.hsv(hue, 0.8f, 0.42f), Color.hsv(hue, 0.12f, 0.98f))
-        ColorMode.Sepia -> Accent(Color.hsv(hue, 0.5f, 0.62f), Color.hsv(hue, 0.75f, 0.38f), Color.hsv(hue, 0.2f, 0.92f))
+        // Dark enough for white button text (contrast 4.5:1) even at yellow hues.
+        ColorMode.Light -> Accent(Color.hsv(hue, 0.7f, 0.46f), Color.hsv(hue, 0.8f, 0.42f), Color.hsv(hue, 0.12f, 0.98f))
+        ColorMode.Sepia -> Accent(Color.hsv(hue, 0.6f, 0.44f), Color.hsv(hue, 0.75f, 0.38f), Color.hsv(hue, 0.2f, 0.92f))
     }
 
     companion object {

@@ -7,6 +7,7 @@ package org.mibetec.mibetec.desktop
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -35,6 +36,9 @@ object CSharpLab {
                 ran.exit != 0 -> CSharpRun("fail", ran.output)
                 else -> CSharpRun("ok", ran.output)
             }
+        } catch (e: IOException) {
+            // mcs or mono found but could not be started.
+            return CSharpRun("unavailable", e.message.orEmpty())
         } finally {
             dir.deleteRecursively()
         }
@@ -60,7 +64,11 @@ object CSharpLab {
         }
         thread(isDaemon = true) { runCatching { p.outputStream.use { it.write(stdin.toByteArray()) } } }
         val finished = p.waitFor(limitSec, TimeUnit.SECONDS)
-        if (!finished) p.destroyForcibly().waitFor(2, TimeUnit.SECONDS)
+        if (!finished) {
+            // Children first: once the parent is gone they can no longer be found.
+            p.descendants().forEach { it.destroyForcibly() }
+            p.destroyForcibly().waitFor(2, TimeUnit.SECONDS)
+        }
         reader.join(2000)
         val text = synchronized(out) { out.toString(Charsets.UTF_8) }
         return Done(if (finished) p.exitValue() else -1, !finished, text.trimEnd())

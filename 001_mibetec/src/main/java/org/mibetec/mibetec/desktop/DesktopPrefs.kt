@@ -34,7 +34,8 @@ class DesktopPrefs(private val file: File) : Prefs {
 
     private fun save() {
         val dir = file.absoluteFile.parentFile.apply { mkdirs() }
-        val tmp = File.createTempFile("prefs", ".tmp", dir)
+        // Owner-only (0600 on POSIX): the file also keeps the account session.
+        val tmp = Files.createTempFile(dir.toPath(), "prefs", ".tmp").toFile()
         tmp.outputStream().use { props.store(it, null) }
         try {
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)

@@ -43,17 +43,21 @@ class DesktopUpdater(
         post(cb, idle.copy(installing = true))
         thread(isDaemon = true, name = "update-install") {
             var latest: String? = null
+            var part: File? = null
             val state = try {
                 val feed = feed()
                 latest = feed.getString("version")
+                // The version names the file, so it may not lead out of the install folder.
+                require(latest.matches(Regex("[0-9A-Za-z._-]+")))
                 val url = URI(install.feedUrl).resolve(feed.getString("url")).toString()
                 install.dir.mkdirs()
                 val target = File(install.dir, "mibetec-$latest.jar")
-                val part = File(install.dir, target.name + ".part")
+                part = File(install.dir, target.name + ".part")
                 open(url).use { input -> part.outputStream().use { input.copyTo(it) } }
                 Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
                 idle.copy(latestVersion = latest, installedTo = target.path)
             } catch (_: Exception) {
+                part?.delete()
                 idle.copy(latestVersion = latest, available = latest != null, errorKey = "upd_err_install")
             }
             post(cb, state)

@@ -15,10 +15,10 @@ import org.mibetec.mibetec.Route
 
 @Composable
 fun BookListScreen(vm: AppViewModel) {
-    vm.tick
     val books = vm.content.books
     DetailScaffold(vm, vm.tr("books_title"), vm.tr("books_sub")) { pad ->
         LazyColumn(contentPadding = pad) {
+            vm.tick
             items(books.size, { BookListKey(books[it]) ?: it }, BookListContentType({ null }, books)) {
                 BookListScreenItem(books, vm)(this, it)
             }

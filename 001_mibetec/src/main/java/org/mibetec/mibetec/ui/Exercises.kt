@@ -84,7 +84,8 @@ private fun subjectKeyOf(r: Route): String = when (r) {
 }
 
 @Composable
-fun ChoiceLessonScreen(vm: AppViewModel, lesson: J?, onDone: () -> Unit, subjectKey: String = subjectKeyOf(vm.route)) {
+fun ChoiceLessonScreen(vm: AppViewModel, lesson: J?, onDone: () -> Unit,
+                       subjectKey: String = remember { subjectKeyOf(vm.route) }) {
     if (lesson == null) return
     val title = lessonTitle(vm, lesson)
     ExerciseScreen(vm, title, subjectKey, quizOf(lesson, title), onDone)
@@ -107,9 +108,9 @@ internal fun ExerciseScreen(vm: AppViewModel, title: String, subjectKey: String,
                     style = MaterialTheme.typography.labelLarge)
                 key(idx) {
                     val sk = q.subject ?: subjectKey
-                    QuestionCard(vm, q, speaker, locale, onAnswer = { right ->
+                    QuestionCard(vm, q, speaker, locale, onAnswer = { right, given ->
                         if (right) { score++; vm.resolveMistakeByPrompt(sk, q.prompt) }
-                        else vm.recordMistake(sk, q.topic, q.prompt, q.options, q.correct, q.rightText, q.expl)
+                        else vm.recordMistake(sk, q.topic, q.prompt, q.options, q.correct, given, q.expl)
                     }) {
                         Button({ idx++ }, shape = RoundedCornerShape(11.dp), colors = solidButtonColors()) { Text(vm.tr("ex_next")) }
                     }
@@ -144,15 +145,17 @@ internal fun ResultCard(vm: AppViewModel, text: String, onDone: () -> Unit) {
     }
 }
 
-/** One question with its options (or a typed answer), then feedback and [after] once answered. */
+/** One question with its options (or a typed answer), then feedback and [after] once answered; onAnswer gets the user's answer text. */
 @Composable
 internal fun QuestionCard(vm: AppViewModel, q: Q, speaker: Speaker? = null, locale: Locale = Locale.ENGLISH,
-                          onAnswer: (Boolean) -> Unit, after: @Composable () -> Unit) {
+                          onAnswer: (Boolean, String) -> Unit, after: @Composable () -> Unit) {
     val p = LocalPalette.current
     var given by remember(q) { mutableStateOf<String?>(null) }
     var typed by remember(q) { mutableStateOf("") }
     var hint by remember(q) { mutableStateOf(false) }
-    fun answer(a: String) { if (given == null) { given = a; onAnswer(q.isRight(a)) } }
+    fun answer(a: String) {
+        if (given == null) { given = a; onAnswer(q.isRight(a), if (q.options.isEmpty()) a.trim() else q.options[a.toInt()]) }
+    }
     AppCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (q.spoken && speaker != null) {
@@ -321,7 +324,7 @@ fun PlotScreen(vm: AppViewModel, bookId: String) {
                     else {
                         misses++; wrong = true
                         val opts = order.map { events[it] }
-                        vm.recordMistake("books", title, prompt, opts, order.indexOf(placed), events[placed], "")
+                        vm.recordMistake("books", title, prompt, opts, order.indexOf(placed), events[i], "")
                     }
                 }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(11.dp),
                     colors = ButtonDefaults.outlinedButtonColors(containerColor = p.surface, contentColor = p.ink),

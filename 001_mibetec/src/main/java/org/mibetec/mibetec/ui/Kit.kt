@@ -41,6 +41,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -148,17 +149,21 @@ fun SlideContent(slide: J) {
 @Composable
 fun solidButtonColors(): ButtonColors {
     val a = LocalAccent.current
-    return ButtonDefaults.buttonColors(containerColor = a.solid, contentColor = Color.White)
+    // As in the app theme: on accent colours, dark mode writes in the paper colour.
+    val p = LocalPalette.current
+    val onAccent = if (p.paper.luminance() < 0.5f) p.paper else Color.White
+    return ButtonDefaults.buttonColors(containerColor = a.solid, contentColor = onAccent)
 }
 
 data class Hit(val title: String, val sub: String, val target: String, val locked: Boolean = false)
 
-// Centred card over a scrim; a click on the scrim dismisses.
+// Centred card over a scrim; a click on the scrim dismisses. The scrim is the card's sibling, so
+// its click does not merge the card's texts into one node.
 @Composable
 fun AppDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color(0x99000000))
-        .clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
-        contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(Modifier.matchParentSize().background(Color(0x99000000))
+            .clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss))
         AppCard(Modifier.widthIn(max = 520.dp).padding(24.dp)) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp), content = content)

@@ -24,11 +24,15 @@ import androidx.compose.ui.unit.dp
 import java.util.Comparator
 import org.mibetec.mibetec.AppViewModel
 import org.mibetec.mibetec.Route
+import org.mibetec.mibetec.data.J
 
 /**
  * Comparing b to a reverses natural order: values 2 and 5 sort 5 first.
  */
 private val MistakeCountDescending = Comparator<Map.Entry<*, Int>> { a, b -> b.value.compareTo(a.value) }
+
+private fun problemFor(vm: AppViewModel, prompt: String): J? =
+    vm.content.allLessons().firstNotNullOfOrNull { (_, l) -> l.arr("problems").firstOrNull { it.str("prompt") == prompt } }
 
 @Composable
 fun MistakesScreen(vm: AppViewModel) {
@@ -55,9 +59,12 @@ fun MistakesScreen(vm: AppViewModel) {
             for (m in groups.getValue(subject).sortedByDescending { it.count }) item(m.id) {
                 Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                     if (practising == m.id) {
-                        QuestionCard(vm, Q(m.topic, m.prompt, m.options, m.correct, m.expl, m.answer), onAnswer = { right ->
+                        // A mistake keeps the user's answer; a typed problem's right one comes from its lesson.
+                        val pr = remember(m.id) { if (m.options.isEmpty()) problemFor(vm, m.prompt) else null }
+                        val q = Q(m.topic, m.prompt, m.options, m.correct, m.expl, pr?.str("answer").orEmpty(), pr?.str("hint").orEmpty())
+                        QuestionCard(vm, q, onAnswer = { right, given ->
                             if (right) { practising = null; solved = true; vm.resolveMistake(m.id) }
-                            else vm.recordMistake(m.subjectKey, m.topic, m.prompt, m.options, m.correct, m.answer, m.expl)
+                            else vm.recordMistake(m.subjectKey, m.topic, m.prompt, m.options, m.correct, given, m.expl)
                         }) {
                             OutlinedButton({ practising = null }, shape = RoundedCornerShape(11.dp)) { Text(vm.tr("ex_close")) }
                         }

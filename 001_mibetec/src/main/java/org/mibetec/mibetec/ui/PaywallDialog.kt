@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -46,12 +47,15 @@ fun PaywallDialog(vm: AppViewModel) {
         Text(vm.tr(key + "_body"), color = p.ink2)
         val pending = vm.pendingCheckoutUrl
         when {
-            vm.billingBusy || vm.account.busy ->
+            vm.billingBusy || vm.account.busy -> {
                 CircularProgressIndicator(Modifier.size(28.dp).align(Alignment.CenterHorizontally),
                     color = LocalAccent.current.solid)
+                // A sign-in left unfinished in the browser never answers; it can be given up here.
+                if (vm.account.busy) TextButton(vm::cancelAccountAuth) { Text(vm.tr("account_cancel"), color = p.ink2) }
+            }
             pending != null -> {
                 Text(vm.tr("prem_pending_text"), color = p.ink)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     DialogButton(vm.tr("prem_check_paid")) { vm.refreshBillingStatus(true) }
                     DialogButton(vm.tr("prem_reopen"), solid = false, onClick = vm::reopenPendingCheckout)
                 }

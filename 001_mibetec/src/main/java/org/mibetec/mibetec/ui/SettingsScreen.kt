@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
+import java.util.Locale
 import org.mibetec.mibetec.AppViewModel
 import org.mibetec.mibetec.data.ColorMode
 import org.mibetec.mibetec.data.PaywallReason
@@ -26,7 +27,6 @@ import org.mibetec.mibetec.data.UiLang
 
 @Composable
 fun SettingsScreen(vm: AppViewModel) {
-    vm.tick
     RootScaffold(vm) {
         item { SectionHeader(vm.tr("set_look")) }
         item {
@@ -47,7 +47,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     a.busy -> vm.tr("account_waiting")
                     else -> vm.tr("account_signed_out")
                 },
-                a.errorKey?.let { vm.tr(it) } ?: a.lastSyncAt?.let { vm.fmt("account_last_sync", DateFormat.getDateTimeInstance().format(Date(it))) },
+                a.errorKey?.let { vm.tr(it) } ?: a.lastSyncAt?.let { vm.fmt("account_last_sync", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale(vm.lang.code)).format(Date(it))) },
             ) {
                 when {
                     a.busy -> OutlinedButton({ vm.cancelAccountAuth() }) { Text(vm.tr("account_cancel")) }
@@ -113,5 +113,5 @@ private fun InfoCard(text: String, notice: String?, buttons: @Composable () -> U
 
 @Composable
 private fun Buttons(modifier: Modifier = Modifier.padding(horizontal = 16.dp), content: @Composable () -> Unit) {
-    FlowRow(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+    FlowRow(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 }
