@@ -88,7 +88,7 @@ class AccountTest {
     }
 
     private fun AppViewModel.signIn() {
-        ui { signInWithOAuth("google", content.supabaseUrl, tr("account_anon_key")) }
+        ui { signInWithOAuth("google", content.supabaseUrl, content.supabaseKey) }
         await { account.isSignedIn && !account.busy }
     }
 

@@ -46,6 +46,9 @@ class Content private constructor(
     val supabaseUrl: String = (System.getProperty("mibetec.backend") ?: System.getenv("MIBETEC_BACKEND"))
         ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "http://127.0.0.1:8787"
 
+    /** The backend's public client key: -Dmibetec.backendKey, else env MIBETEC_BACKEND_KEY. */
+    val supabaseKey: String = System.getProperty("mibetec.backendKey") ?: System.getenv("MIBETEC_BACKEND_KEY") ?: "local-anon-key"
+
     val changelog: List<J> = J.list(main.optJSONArray("changelog"))
     val subjects: List<J> = J.list(main.optJSONArray("subjects"))
     val schoolTypes: List<J> = J.list(main.optJSONArray("schoolTypes"))

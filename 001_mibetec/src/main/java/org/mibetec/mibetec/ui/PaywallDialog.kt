@@ -65,7 +65,7 @@ fun PaywallDialog(vm: AppViewModel) {
             vm.paywallNeedsSignIn -> {
                 Text(vm.tr("prem_signin_text"), color = p.ink)
                 DialogButton(vm.tr("prem_signin_btn")) {
-                    vm.signInWithOAuth("google", vm.content.supabaseUrl, vm.tr("account_anon_key"))
+                    vm.signInWithOAuth("google", vm.content.supabaseUrl, vm.content.supabaseKey)
                 }
             }
             else -> for (plan in PremiumPlan.entries.filter { it.isPremium }) {

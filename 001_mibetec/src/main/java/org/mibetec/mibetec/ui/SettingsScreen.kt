@@ -56,7 +56,7 @@ fun SettingsScreen(vm: AppViewModel) {
                         OutlinedButton({ vm.signOutAccount() }) { Text(vm.tr("account_sign_out")) }
                     }
                     else -> SolidButton(vm.tr("account_sign_in")) {
-                        vm.signInWithOAuth("google", vm.content.supabaseUrl, vm.tr("account_anon_key"))
+                        vm.signInWithOAuth("google", vm.content.supabaseUrl, vm.content.supabaseKey)
                     }
                 }
             }
