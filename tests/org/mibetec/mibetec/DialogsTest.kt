@@ -24,9 +24,6 @@ import org.mibetec.mibetec.data.BillingStatus
 import org.mibetec.mibetec.data.Content
 import org.mibetec.mibetec.data.PaywallReason
 import org.mibetec.mibetec.data.PremiumPlan
-import org.mibetec.mibetec.desktop.DesktopPlatform
-import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 
 class DialogsTest {
     @get:Rule val ui = createComposeRule()
@@ -34,8 +31,7 @@ class DialogsTest {
     private val dir: File = Files.createTempDirectory("dialogs").toFile().apply { deleteOnExit() }
     private val content = Content.load()
 
-    private fun newVm() = AppViewModel(content, DesktopPlatform("test", DesktopPrefs(File(dir, "prefs.properties")),
-        Install(dir, content.supabaseUrl + "/updates/desktop.json")))
+    private fun newVm() = testProgram(File(dir, "prefs.properties"), content)
 
     private fun show(vm: AppViewModel) = vm.also { ui.setContent { MibetecApp(it) } }
 

@@ -20,9 +20,7 @@ import org.mibetec.mibetec.data.J
 import org.mibetec.mibetec.data.PaywallReason
 import org.mibetec.mibetec.data.PremiumPlan
 import org.mibetec.mibetec.data.PremiumStore
-import org.mibetec.mibetec.desktop.DesktopPlatform
 import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 
 class ExercisesTest {
     @get:Rule val ui = createComposeRule()
@@ -32,9 +30,9 @@ class ExercisesTest {
 
     /** The program over fresh prefs, past the tutorial and changelog; paid only when the test says so. */
     private fun start(paid: Boolean = false): AppViewModel {
-        val prefs = DesktopPrefs(File(dir, "prefs.properties"))
-        if (paid) PremiumStore(prefs).saveBillingStatus(BillingStatus(PremiumPlan.YEARLY, true))
-        val vm = AppViewModel(content, DesktopPlatform("test", prefs, Install(dir, content.supabaseUrl + "/updates/desktop.json")))
+        val prefs = File(dir, "prefs.properties")
+        if (paid) PremiumStore(DesktopPrefs(prefs)).saveBillingStatus(BillingStatus(PremiumPlan.YEARLY, true))
+        val vm = testProgram(prefs, content)
         vm.completeTutorial(); vm.dismissChangelog()
         ui.setContent { MibetecApp(vm) }
         return vm

@@ -11,9 +11,6 @@ import org.mibetec.mibetec.data.Content
 import org.mibetec.mibetec.data.InteractiveVideoBuilder
 import org.mibetec.mibetec.data.UiLang
 import org.mibetec.mibetec.data.VideoCatalogItem
-import org.mibetec.mibetec.desktop.DesktopPlatform
-import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 
 class ModelTest {
     private val content = Content.load()
@@ -80,8 +77,7 @@ class ModelTest {
     @Test
     fun openedPageRebuildsItsPathAndBackWalksIt() {
         val dir = Files.createTempDirectory("model").toFile().apply { deleteOnExit() }
-        val vm = AppViewModel(content, DesktopPlatform("test", DesktopPrefs(File(dir, "prefs.properties")),
-            Install(dir, content.supabaseUrl + "/updates/desktop.json")))
+        val vm = testProgram(File(dir, "prefs.properties"), content)
         vm.go(Route.Stats)
         vm.openPage("netex3")
         assertEquals(Route.NetEx(3), vm.route)

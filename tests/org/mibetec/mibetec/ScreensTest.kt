@@ -18,9 +18,6 @@ import org.junit.Test
 import org.mibetec.mibetec.data.ColorMode
 import org.mibetec.mibetec.data.Content
 import org.mibetec.mibetec.data.UiLang
-import org.mibetec.mibetec.desktop.DesktopPlatform
-import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 
 class ScreensTest {
     @get:Rule val ui = createComposeRule()
@@ -28,8 +25,7 @@ class ScreensTest {
     private val dir: File = Files.createTempDirectory("screens").toFile().apply { deleteOnExit() }
     private val content = Content.load()
 
-    private fun newVm() = AppViewModel(content, DesktopPlatform("test", DesktopPrefs(File(dir, "prefs.properties")),
-        Install(dir, content.supabaseUrl + "/updates/desktop.json")))
+    private fun newVm() = testProgram(File(dir, "prefs.properties"), content)
 
     /** A free user's program past the tutorial, the changelog and the once-per-start paywall. */
     private fun start(): AppViewModel {

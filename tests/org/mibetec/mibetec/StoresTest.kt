@@ -14,9 +14,7 @@ import org.mibetec.mibetec.data.PaywallReason
 import org.mibetec.mibetec.data.PremiumStore
 import org.mibetec.mibetec.data.StreakModalState
 import org.mibetec.mibetec.data.StreakStore
-import org.mibetec.mibetec.desktop.DesktopPlatform
 import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 
 class StoresTest {
     private val dir: File = Files.createTempDirectory("stores").toFile().apply { deleteOnExit() }
@@ -24,10 +22,7 @@ class StoresTest {
     private val content = Content.load()
 
     /** A start of the program over the same prefs file, as after closing and opening it again. */
-    private fun start() = AppViewModel(
-        content,
-        DesktopPlatform("test", DesktopPrefs(file), Install(dir, content.supabaseUrl + "/updates/desktop.json")),
-    )
+    private fun start() = testProgram(file, content)
 
     private fun AppViewModel.finish(r: Route, mark: AppViewModel.() -> Unit) {
         go(r)

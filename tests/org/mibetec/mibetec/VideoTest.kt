@@ -20,13 +20,9 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.mibetec.mibetec.data.Content
 import org.mibetec.mibetec.data.InteractiveVideo
 import org.mibetec.mibetec.data.InteractiveVideoBuilder
 import org.mibetec.mibetec.data.PaywallReason
-import org.mibetec.mibetec.desktop.DesktopPlatform
-import org.mibetec.mibetec.desktop.DesktopPrefs
-import org.mibetec.mibetec.desktop.Install
 import org.mibetec.mibetec.ui.InteractiveVideoPlayer
 import org.mibetec.mibetec.ui.InteractiveVideoPlayerState
 import org.mibetec.mibetec.ui.codeLessonScreenReset
@@ -36,10 +32,7 @@ class VideoTest {
     @get:Rule val compose = createComposeRule()
 
     private val vm: AppViewModel by lazy {
-        val dir = createTempDirectory("video-test").toFile()
-        val content = Content.load()
-        AppViewModel(content, DesktopPlatform("test", DesktopPrefs(File(dir, "prefs.json")),
-            Install(dir, content.supabaseUrl + "/updates/desktop.json")))
+        testProgram(File(createTempDirectory("video-test").toFile(), "prefs.json"))
     }
     private val lesson by lazy { vm.content.cs.first { it.str("code").isNotBlank() } }
     private val video: InteractiveVideo by lazy {
