@@ -28,6 +28,7 @@ class AccountTest {
     private val data = File(dir, "stub").apply { mkdirs() }
     private val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
     private lateinit var stub: Process
+    private val requests = java.util.concurrent.atomic.AtomicInteger()
 
     /** The browser's part of sign-in done by a plain GET; the stub redirects to the callback at once. */
     private class Browserless(d: DesktopPlatform) : Platform by d {
@@ -53,10 +54,13 @@ class AccountTest {
         val hook = "import json, os, sys; sys.path.insert(0, 'stubs'); import backend\n" +
             "def plan(uid):\n    try: return json.load(open(os.path.join(backend.DATA, 'billing.json'))).get(uid, 'FREE')\n" +
             "    except OSError: return 'FREE'\n" +
+            "backend.Handler.log_message = lambda self, *a: print(self.path, flush=True)\n" +
             "backend.plan = plan; sys.argv[1:] = ['--port', '$port', '--data', sys.argv[1]]; backend.main()"
         stub = ProcessBuilder("python3", "-c", hook, data.path)
             .redirectErrorStream(true).start()
-        stub.inputStream.bufferedReader().readLine() // printed once it listens
+        val out = stub.inputStream.bufferedReader()
+        out.readLine() // printed once it listens
+        Thread { out.forEachLine { requests.incrementAndGet() } }.apply { isDaemon = true }.start()
         System.setProperty("mibetec.backend", "http://127.0.0.1:$port")
     }
 
@@ -148,5 +152,11 @@ class AccountTest {
         assertEquals(5, replies.size) // the stub's daily quota
         assertTrue("Co je maska sítě?" in replies.last().text)
         assertTrue(a.gradAiLimitReached)
+
+        // Billing answers start no endless chain of background syncs: the requests come to rest.
+        Thread.sleep(500)
+        val settled = requests.get()
+        Thread.sleep(500)
+        assertEquals(settled, requests.get())
     }
 }

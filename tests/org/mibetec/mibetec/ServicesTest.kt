@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -74,6 +76,26 @@ class ServicesTest {
         for (s in listOf("Sítě – opakování", "Přepínač", "Přeposílá rámce podle MAC adres.", "Žluťoučký kůň", "Směrovač")) {
             assertTrue("missing $s in $text", text.contains(s))
         }
+    }
+
+    @Test fun signInCallbackIsReadAfterAConnectionThatSendsNothing() {
+        val callback = LinkedBlockingQueue<String>()
+        platform("").startOAuth("Hotovo", "Vraťte se do aplikace", { redirect ->
+            // The browser's part: a speculative connection that stays silent, then the callback.
+            val host = URI(redirect).host
+            val port = URI(redirect).port
+            Thread {
+                Socket(host, port).use {
+                    Socket(host, port).use { s ->
+                        s.getOutputStream().write("GET /auth/callback?code=abc HTTP/1.1\r\n\r\n".toByteArray())
+                        s.getInputStream().readBytes()
+                    }
+                }
+            }.apply { isDaemon = true }.start()
+            "about:blank"
+        }) { callback.put(it ?: "no callback") }
+        val url = callback.poll(30, TimeUnit.SECONDS)
+        assertTrue("got $url", url?.endsWith("/auth/callback?code=abc") == true)
     }
 
     private fun <T> server(block: (HttpServer, String) -> T): T {

@@ -625,7 +625,7 @@ class AppViewModel(val content: Content, val platform: Platform) {
                 premiumCelebrationPlan = nextPlan
             }
             // A newly premium user starts cloud sync right away in background mode.
-            syncAccount(interactive = false)
+            if (!wasPremium) syncAccount(interactive = false)
         } else if (!nextPlan.isPremium &&
             (premium.dailyExercisesRemaining <= 0 || premium.dailyCSharpRunsRemaining <= 0)
         ) {

@@ -91,7 +91,7 @@ object InteractiveVideoBuilder {
         // Matches uppercase abbreviations, a slash followed by one or two digits, four-digit
         // numbers, numbers with a unit such as "50 Hz" or "230 V", and short assignments such as
         // "U = R·I".
-        val formulaLike = Regex("\\b([A-Z]{2,6}\\d?|/\\d{1,2}|\\d{4}|\\d+\\s?(?:Hz|kHz|MHz|GHz|V|A|W|J|N|Ω|kg|m/s|°C|%|bit|B|KB|MB|GB)|[A-Z]\\s*=\\s*[A-Za-z0-9·/*+\\-]{1,10})\\b")
+        val formulaLike = Regex("\\b([A-Z]{2,6}\\d?|/\\d{1,2}|\\d{4}|\\d+\\s?(?:Hz|kHz|MHz|GHz|V|A|W|J|N|Ω|kg|m/s|°C|%|bit|B|KB|MB|GB)|[A-Z]\\s*=\\s*[A-Za-z0-9·/*+\\-]{1,10})(?:\\b|(?<=%))")
         for (line in blob) {
             // Takes the text before a colon or dash when it is 2–24 characters long, e.g. "OSI
             // model: seven layers" yields "OSI model"; the four listed generic labels, such as
@@ -139,8 +139,13 @@ object InteractiveVideoBuilder {
             if (prompt.isEmpty() || prompt.contains("v této lekci", ignoreCase = true) ||
                 prompt.contains("v tomto cvičení", ignoreCase = true)
             ) return@forEachIndexed
-            val options = q.strs("options").filter { it.isNotBlank() }
-            val correct = q.int("correct", -1)
+            val rawOptions = q.strs("options")
+            val options = rawOptions.filter { it.isNotBlank() }
+            // The stored index counts blank options too, so it is moved onto the filtered list; a
+            // blank or missing correct option gives -1.
+            val correct = q.int("correct", -1).let { c ->
+                if (rawOptions.getOrNull(c).isNullOrBlank()) -1 else rawOptions.take(c).count { it.isNotBlank() }
+            }
             // A question needs at least two non-blank options and a correct index inside that
             // filtered list; otherwise it is skipped instead of failing.
             if (options.size < 2 || correct !in options.indices) return@forEachIndexed
@@ -353,15 +358,17 @@ object InteractiveVideoBuilder {
             // checkpoints.
             listOfNotNull(
                 if (fallback != null) {
-                    // The recall prompt names the first slide that has a tip, falling back to the
-                    // video title and then to a fixed literal when that is blank; it has no
-                    // options and a correctIndex of -1.
+                    // The recall prompt names the slide the answer comes from (the first slide
+                    // that has a tip, or the first slide when the answer is one of its lines),
+                    // falling back to the video title and then to a fixed literal when that is
+                    // blank; it has no options and a correctIndex of -1.
                     VideoCheckpoint(
                         id = "${id}_recall",
                         prompt = content.fmt(
                             "vid_concept_prompt",
                             lang,
-                            slides.firstOrNull { it.strOrNull("tip")?.isNotBlank() == true }?.str("title")
+                            (if (tip != null) slides.firstOrNull { it.strOrNull("tip")?.isNotBlank() == true } else slides.firstOrNull())
+                                ?.str("title")
                                 ?.takeIf { it.isNotBlank() } ?: title.ifBlank { "Graduately" },
                         ),
                         options = emptyList(),

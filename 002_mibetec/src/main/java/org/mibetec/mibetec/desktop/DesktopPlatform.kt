@@ -198,9 +198,11 @@ class DesktopPlatform(
                     val sock = server.accept()
                     sock.soTimeout = 10_000
                     sock.use { s ->
-                        val line = BufferedReader(
-                            InputStreamReader(s.getInputStream(), Charsets.UTF_8),
-                        ).readLine().orEmpty()
+                        // A connection that sends no request in time is dropped, and the loop
+                        // goes on waiting for the callback.
+                        val line = runCatching {
+                            BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8)).readLine()
+                        }.getOrElse { return@use }.orEmpty()
                         // From the request line "GET /auth/callback?code=abc HTTP/1.1", the second
                         // space-separated token gives "/auth/callback?code=abc". A missing or
                         // empty line gives "".
