@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class AccountTest {
     private val data = File(dir, "stub").apply { mkdirs() }
     private val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
     private lateinit var stub: Process
-    private val requests = java.util.concurrent.atomic.AtomicInteger()
+    private val requests = AtomicInteger()
 
     /** The browser's part of sign-in done by a plain GET; the stub redirects to the callback at once. */
     private class Browserless(d: DesktopPlatform) : Platform by d {

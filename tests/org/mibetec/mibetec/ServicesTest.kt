@@ -82,11 +82,10 @@ class ServicesTest {
         val callback = LinkedBlockingQueue<String>()
         platform("").startOAuth("Hotovo", "Vraťte se do aplikace", { redirect ->
             // The browser's part: a speculative connection that stays silent, then the callback.
-            val host = URI(redirect).host
-            val port = URI(redirect).port
+            val uri = URI(redirect)
             Thread {
-                Socket(host, port).use {
-                    Socket(host, port).use { s ->
+                Socket(uri.host, uri.port).use {
+                    Socket(uri.host, uri.port).use { s ->
                         s.getOutputStream().write("GET /auth/callback?code=abc HTTP/1.1\r\n\r\n".toByteArray())
                         s.getInputStream().readBytes()
                     }
