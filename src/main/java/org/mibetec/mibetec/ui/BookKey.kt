@@ -3,10 +3,7 @@
  */
 package org.mibetec.mibetec.ui
 
-// =====================================================================
-// Detail dila — jeden Card s prózou
-// =====================================================================
 
-object BookKey : Function1<Any?, Any?> {
+object BookKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

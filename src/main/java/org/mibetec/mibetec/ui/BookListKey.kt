@@ -3,10 +3,7 @@
  */
 package org.mibetec.mibetec.ui
 
-// =====================================================================
-// Obsah
-// =====================================================================
 
-object BookListKey : Function1<Any?, Any?> {
+object BookListKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

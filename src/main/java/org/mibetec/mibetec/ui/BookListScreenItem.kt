@@ -12,23 +12,19 @@ import org.mibetec.mibetec.Route
 import org.mibetec.mibetec.data.J
 
 class BookListScreenItem(
-    private val items: List<Any>,
+    private val items: List<J>,
     private val vm: AppViewModel,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        run {
-            val entry = items[index] as J
-            // The `!!` throws if the entry has no id, because the route cannot be built without
-            // one.
-            val id = entry.str("id")!!
-            val route = Route.Book(id)
-            NavRow(
-                entry.str("title"), vm.tr(entry.str("subKey")),
-                badge = vm.progress.bookQuiz(id) && vm.progress.bookPlot(id),
-                locked = vm.isRouteLocked(route),
-                onClick = remember(vm, route) { { vm.go(route) } },
-            )
-        }
+        val entry = items[index]
+        val id = entry.str("id")
+        val route = Route.Book(id)
+        NavRow(
+            entry.str("title"), vm.tr(entry.str("subKey")),
+            badge = vm.progress.bookQuiz(id) && vm.progress.bookPlot(id),
+            locked = vm.isRouteLocked(route),
+            onClick = remember(vm, route) { { vm.go(route) } },
+        )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Renders one book-detail item. It casts the item at the index to a J note and shows the note's
- * title as a section header. Below that comes a full-width, horizontally padded card holding the
+ * Renders one book-detail item. It takes the J note at the index and shows the note's title
+ * as a section header. Below that comes a full-width, horizontally padded card holding the
  * note's lines.
  */
 package org.mibetec.mibetec.ui
@@ -14,15 +14,12 @@ import androidx.compose.ui.unit.dp
 import org.mibetec.mibetec.data.J
 
 class BookScreenItem(
-    private val items: List<Any>,
+    private val items: List<J>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        run {
-            val note = items[index] as J
-            SectionHeader(note.str("title"))
-            // BookNoteLines is built and invoked at once.
-            AppCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { BookNoteLines(note = note)() }
-        }
+        val note = items[index]
+        SectionHeader(note.str("title"))
+        AppCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { BookNoteLines(note = note)() }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * The reading list and a book's notes, drawn through the given lazy-list item, key and content-type
- * pieces; a book leads on to its quiz and its plot exercise.
+ * The reading list and a book's notes, drawn through BookListScreenItem and BookScreenItem; a book
+ * leads on to its quiz and its plot exercise.
  */
 package org.mibetec.mibetec.ui
 
@@ -12,6 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.mibetec.mibetec.AppViewModel
 import org.mibetec.mibetec.Route
+
+// =====================================================================
+// Obsah
+// =====================================================================
 
 @Composable
 fun BookListScreen(vm: AppViewModel) {
@@ -25,6 +29,10 @@ fun BookListScreen(vm: AppViewModel) {
         }
     }
 }
+
+// =====================================================================
+// Detail dila — jeden Card s prózou
+// =====================================================================
 
 @Composable
 fun BookScreen(vm: AppViewModel, id: String) {

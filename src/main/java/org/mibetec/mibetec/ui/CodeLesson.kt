@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import org.mibetec.mibetec.AppViewModel
 import org.mibetec.mibetec.data.InteractiveVideoBuilder
 import org.mibetec.mibetec.data.J
+import org.mibetec.mibetec.data.PremiumStore
 
 // Obrazovka C# lekce: vysvetleni, editor kodu, spusteni pres platformu, vystup a stav.
 @Composable
@@ -182,9 +183,7 @@ internal fun codeLessonScreenReset(starter: String, code: MutableState<String>, 
 @Composable
 private fun Explanation(lesson: J) {
     Column(verticalArrangement = Arrangement.spacedBy(28.dp)) {
-        // Each element of "slides" is cast to J, so an element of another type throws instead of
-        // being skipped.
-        for (block in lesson.arr("slides")) SlideContent(block as J)
+        for (block in lesson.arr("slides")) SlideContent(block)
     }
 }
 
@@ -209,7 +208,7 @@ private fun EditorCard(vm: AppViewModel, code: String, onCode: (String) -> Unit,
                     // The remaining count is read again only when vm.tick or the premium flag
                     // changes. Otherwise the cached value is shown.
                     val left = remember(vm.tick, vm.isPremium) { vm.premium.dailyCSharpRunsRemaining }
-                    Text(vm.fmt("prem_cs_runs_left", left, 3), color = p.ink2,
+                    Text(vm.fmt("prem_cs_runs_left", left, PremiumStore.DAILY_CSHARP_RUNS), color = p.ink2,
                         style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.weight(1f))

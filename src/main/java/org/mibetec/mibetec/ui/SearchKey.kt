@@ -3,10 +3,7 @@
  */
 package org.mibetec.mibetec.ui
 
-// =====================================================================
-// Hledání (výsledky = NavRow)
-// =====================================================================
 
-object SearchKey : Function1<Any?, Any?> {
+object SearchKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 /*
  * The search overlay: a field bound to vm.searchQuery and the lessons and books whose title or
- * subtitle contain it, drawn through the given search item pieces.
+ * subtitle contain it, each drawn by SearchScreenItem.
  */
 package org.mibetec.mibetec.ui
 
@@ -26,6 +26,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import org.mibetec.mibetec.AppViewModel
+
+// =====================================================================
+// Hledání (výsledky = NavRow)
+// =====================================================================
 
 @Composable
 fun SearchScreen(vm: AppViewModel) {

@@ -11,22 +11,20 @@ import org.mibetec.mibetec.AppViewModel
 import org.mibetec.mibetec.routeFromPage
 
 class SearchScreenItem(
-    private val items: List<Any>,
+    private val items: List<Hit>,
     private val vm: AppViewModel,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        run {
-            val hit = items[index] as Hit
-            val route = routeFromPage(hit.target)
-            // A route lock shows only when the hit is not locked itself and its target resolves to
-            // a route.
-            val locked = !hit.locked && route != null && vm.isRouteLocked(route)
-            NavRow(hit.title, hit.sub,
-                locked = locked,
-                lockedAd = hit.locked,
-                onClick = if (hit.locked) null else remember(vm, hit) { { vm.openPage(hit.target) } },
-            )
-        }
+        val hit = items[index]
+        val route = routeFromPage(hit.target)
+        // A route lock shows only when the hit is not locked itself and its target resolves to
+        // a route.
+        val locked = !hit.locked && route != null && vm.isRouteLocked(route)
+        NavRow(hit.title, hit.sub,
+            locked = locked,
+            lockedAd = hit.locked,
+            onClick = if (hit.locked) null else remember(vm, hit) { { vm.openPage(hit.target) } },
+        )
     }
 }
