@@ -49,9 +49,9 @@ data class InteractiveVideo(
         val sceneByIndex = timeline.scenes.associateBy { it.index }
         val newScenes = scenes.map { scene ->
             val sceneTiming = sceneByIndex[scene.index] ?: return@map scene
-            val beatByIndex = sceneTiming.beats.associateBy { it.id }
+            val beatById = sceneTiming.beats.associateBy { it.id }
             val newBeats = scene.timelineBeats.map { beat ->
-                val timing = beatByIndex[beat.id] ?: return@map beat
+                val timing = beatById[beat.id] ?: return@map beat
                 beat.copy(
                     durationSec = (timing.endInSceneSec - timing.startInSceneSec).coerceAtLeast(0.25f),
                     startInSceneSec = timing.startInSceneSec.coerceAtLeast(0f),

@@ -10,7 +10,8 @@
  */
 package org.mibetec.mibetec.data
 
-private typealias JsonObj = J
+import kotlin.math.abs
+import kotlin.math.max
 
 object InteractiveVideoBuilder {
 
@@ -125,7 +126,7 @@ object InteractiveVideoBuilder {
     /** Několik lehkých kontrolních bodů na videu (ne celý kvíz). */
     private fun extractQuizCheckpoints(
         idPrefix: String,
-        quiz: List<JsonObj>,
+        quiz: List<J>,
         maxCount: Int,
     ): List<VideoCheckpoint> {
         // Walks the quiz in order and keeps the first maxCount usable questions. The id uses the
@@ -166,7 +167,7 @@ object InteractiveVideoBuilder {
     /** Interaktivní body z praktických úloh. */
     private fun extractProblemCheckpoints(
         idPrefix: String,
-        problems: List<JsonObj>,
+        problems: List<J>,
         maxCount: Int,
     ): List<VideoCheckpoint> {
         // Turns practical problems into at most maxCount checkpoints. Problems without a prompt or
@@ -188,10 +189,10 @@ object InteractiveVideoBuilder {
                 // Distractor spacing scales with the answer's size: 1 up to 5, 2 up to 20, 5 up to
                 // 100, and beyond that a tenth of the value but at least 10, e.g. 450 gives 45.
                 val delta = when {
-                    kotlin.math.abs(numericAns) <= 5 -> 1
-                    kotlin.math.abs(numericAns) <= 20 -> 2
-                    kotlin.math.abs(numericAns) <= 100 -> 5
-                    else -> kotlin.math.max(10, kotlin.math.abs(numericAns) / 10)
+                    abs(numericAns) <= 5 -> 1
+                    abs(numericAns) <= 20 -> 2
+                    abs(numericAns) <= 100 -> 5
+                    else -> max(10, abs(numericAns) / 10)
                 }
                 // Candidates are the answer, answer + delta, answer − delta, and twice the answer
                 // (or 2 × delta when the answer is 0). Example: 42 with delta 5 gives 42, 47, 37,
@@ -203,14 +204,14 @@ object InteractiveVideoBuilder {
                     (numericAns - delta).takeIf { it != numericAns } ?: (numericAns + delta * 2),
                     (numericAns * 2).takeIf { numericAns != 0 } ?: (delta * 2),
                 )
-                var opts = distinct.map { it.toString() }.distinct().take(4)
+                var opts = distinct.map { it.toString() }.take(4)
                 // Fewer than three distinct options falls through to the free-answer form below.
                 if (opts.size >= 3) {
                     // The rotation amount comes from the hash of the id prefix plus the problem
                     // index. The correct answer therefore does not always sit first, yet the order
                     // is identical every time the same video is built.
-                    val shift = kotlin.math.abs(("$idPrefix$pi").hashCode()) % opts.size
-                    opts = (opts.indices).map { opts[(it + shift) % opts.size] }
+                    val shift = abs("$idPrefix$pi".hashCode()) % opts.size
+                    opts = opts.indices.map { opts[(it + shift) % opts.size] }
                     // The correct index is looked up after rotation, because rotation moves the
                     // answer away from position 0.
                     val idx = opts.indexOf(numericAns.toString())
@@ -251,9 +252,9 @@ object InteractiveVideoBuilder {
         subtitle: String,
         subjectKey: String,
         subjectLabel: String,
-        slides: List<JsonObj>,
-        quiz: List<JsonObj> = emptyList(),
-        problems: List<JsonObj> = emptyList(),
+        slides: List<J>,
+        quiz: List<J> = emptyList(),
+        problems: List<J> = emptyList(),
         code: String? = null,
         content: Content,
         lang: UiLang,
@@ -420,7 +421,7 @@ object InteractiveVideoBuilder {
         subtitle: String,
         subjectKey: String,
         subjectLabel: String,
-        lesson: JsonObj,
+        lesson: J,
         content: Content,
         lang: UiLang,
         targetPage: String? = null,
@@ -453,7 +454,7 @@ object InteractiveVideoBuilder {
      * code scene. Only quiz checkpoints are used, so a book without a usable quiz gets none, and
      * the "book_" id prefix matches the catalog entry.
      */
-    fun fromBook(book: JsonObj, content: Content, lang: UiLang, isFree: Boolean): InteractiveVideo {
+    fun fromBook(book: J, content: Content, lang: UiLang, isFree: Boolean): InteractiveVideo {
         val id = "book_${book.str("id")}"
         val title = book.str("title")
         // A blank genre falls back to the translation of the book's subKey.
@@ -566,7 +567,7 @@ object InteractiveVideoBuilder {
         fun addLessonList(
             prefix: String,
             subjectKey: String,
-            lessons: List<JsonObj>,
+            lessons: List<J>,
             year: Int,
             exPageFor: (Int) -> String,
         ) {

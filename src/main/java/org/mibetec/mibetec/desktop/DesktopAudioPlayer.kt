@@ -53,7 +53,7 @@ class DesktopAudioPlayer : AudioTrackPlayer {
         // Stopping first means no worker keeps playing the previous buffer once samples and
         // position are replaced.
         stopPlayback()
-        val decoded = runCatching {
+        return runCatching {
             val chunks = ArrayList<ShortArray>()
             var totalSamples = 0
             var detectedRate = 44100
@@ -72,7 +72,7 @@ class DesktopAudioPlayer : AudioTrackPlayer {
                         // Only the first bufferLength shorts are valid, so exactly that many are
                         // copied into a fresh array before the next frame is decoded.
                         val copy = ShortArray(frameLength)
-                        java.lang.System.arraycopy(output.buffer, 0, copy, 0, frameLength)
+                        System.arraycopy(output.buffer, 0, copy, 0, frameLength)
                         chunks += copy
                         totalSamples += frameLength
                     }
@@ -86,7 +86,7 @@ class DesktopAudioPlayer : AudioTrackPlayer {
             val merged = ShortArray(totalSamples)
             var writePos = 0
             chunks.forEach { chunk ->
-                java.lang.System.arraycopy(chunk, 0, merged, writePos, chunk.size)
+                System.arraycopy(chunk, 0, merged, writePos, chunk.size)
                 writePos += chunk.size
             }
             synchronized(lock) {
@@ -98,7 +98,6 @@ class DesktopAudioPlayer : AudioTrackPlayer {
             }
             true
         }.getOrDefault(false)
-        return decoded
     }
 
     override fun ensurePlaying(atSec: Float, speed: Float, muted: Boolean) {
