@@ -143,8 +143,8 @@ fun MibetecApp(vm: AppViewModel) {
 }
 
 /**
- * Handle system back. Returns true when the app consumed the event (closed a
- * dialog or navigated back a level) so the OS doesn't also close the activity.
+ * Handle back (the Escape key). Returns true when the app consumed the event (closed a
+ * dialog or navigated back a level), so the key event goes no further.
  * Priority is roughly "what's on top of the screen first".
  */
 fun AppViewModel.handleBack(): Boolean = when {
@@ -162,7 +162,7 @@ fun AppViewModel.handleBack(): Boolean = when {
     activeVideo != null -> { closeVideo(); true }
     searchOpen -> { searchOpen = false; true }
     // This is the only false result: nothing is open and there is no earlier level to return to.
-    !canGoBack -> false           // top-level tab → let the OS close the app
+    !canGoBack -> false           // top-level tab: the key is left unhandled
     else -> { back(); true }
 }
 
@@ -183,7 +183,7 @@ private fun MibetecAppBody(vm: AppViewModel) {
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // During a transition the content lambda is called for both the outgoing and the incoming
-        // route, so routeContent must render whichever route r it is given.
+        // route, so animatedRoute must render whichever route r it is given.
         AnimatedContent(
             targetState = vm.route,
             modifier = Modifier.fillMaxSize(),

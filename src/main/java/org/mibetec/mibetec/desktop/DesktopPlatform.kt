@@ -222,8 +222,6 @@ class DesktopPlatform(
                         // location.replace(), so it reaches this server.
                         val hasParams = "code=" in target || "access_token=" in target ||
                             "error=" in target
-                        // A bare callback gets an inline script that moves the URL fragment into
-                        // the query string, so the next request can carry the parameters.
                         val refresh = if (hasParams) "" else
                             "<script>if(location.hash&&location.hash.length>1)" +
                                 "{location.replace('/auth/callback?'+location.hash.slice(1));}" +
