@@ -60,7 +60,7 @@ class AppViewModel(val content: Content, val platform: Platform) {
      * Created first because the mirrored fields below read their initial values from it; its
      * `onMark` hook is set in `init`.
      */
-    val progress = ProgressStore(platform.prefs, content)
+    val progress = ProgressStore(platform.prefs)
     val mistakes = MistakeStore(platform.prefs)
     val premium = PremiumStore(platform.prefs, platform.isDebug)
     val streak = StreakStore(platform.prefs)

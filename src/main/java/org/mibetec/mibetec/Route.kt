@@ -135,7 +135,7 @@ private val subjectPages: Map<Route?, Subject> = mapOf(
 
 /** One fixed lesson list: its years screen, list, lesson and (except C#) exercise routes. */
 private class Family(val years: Route, val map: Route, val lesson: (Int) -> Route, val ex: ((Int) -> Route)?) {
-    fun holds(r: Route): Boolean = r == map || r::class == lesson(0)::class || (ex != null && r::class == ex.invoke(0)::class)
+    fun holds(r: Route): Boolean = r == map || r::class == lesson(0)::class || (ex != null && r::class == ex(0)::class)
 }
 
 private val lessonFamilies: Map<String, Family> = mapOf(

@@ -9,7 +9,7 @@ package org.mibetec.mibetec.data
 import org.json.JSONArray
 import org.mibetec.mibetec.platform.Prefs
 
-class ProgressStore(private val prefs: Prefs, content: Content) {
+class ProgressStore(private val prefs: Prefs) {
 
     /** Set by AppViewModel; runs after every mark. */
     var onMark: (() -> Unit)? = null

@@ -46,7 +46,7 @@ import org.mibetec.mibetec.data.J
 import org.mibetec.mibetec.platform.Speaker
 
 /** One question; with no options the answer is typed and checked against [answer]. */
-internal data class Q(val topic: String, val prompt: String, val options: List<String>, val correct: Int,
+internal data class Question(val topic: String, val prompt: String, val options: List<String>, val correct: Int,
                       val expl: String, val answer: String = "", val hint: String = "", val spoken: Boolean = false,
                       val subject: String? = null) {
     val rightText: String get() = if (options.isEmpty()) answer else options.getOrElse(correct) { "" }
@@ -63,8 +63,8 @@ private fun sameAnswer(given: String, answer: String): Boolean {
 internal fun lessonTitle(vm: AppViewModel, lesson: J): String =
     vm.tr(lesson.str("titleKey")).ifEmpty { lesson.str("title") }.ifEmpty { lesson.str("name") }
 
-internal fun quizOf(lesson: J?, topic: String, key: String = "quiz", spoken: Boolean = false): List<Q> =
-    lesson?.arr(key).orEmpty().map { Q(topic, it.str("prompt"), it.strs("options"), it.int("correct"), it.str("expl"), spoken = spoken) }
+internal fun quizOf(lesson: J?, topic: String, key: String = "quiz", spoken: Boolean = false): List<Question> =
+    lesson?.arr(key).orEmpty().map { Question(topic, it.str("prompt"), it.strs("options"), it.int("correct"), it.str("expl"), spoken = spoken) }
 
 // Exercise keys that belong to another subject's page.
 private val subjectPageOf = mapOf("lit" to "czech", "books" to "czech", "chem" to "sci", "bio" to "sci")
@@ -92,7 +92,7 @@ fun ChoiceLessonScreen(vm: AppViewModel, lesson: J?, onDone: () -> Unit,
 }
 
 @Composable
-internal fun ExerciseScreen(vm: AppViewModel, title: String, subjectKey: String, qs: List<Q>, onDone: () -> Unit,
+internal fun ExerciseScreen(vm: AppViewModel, title: String, subjectKey: String, qs: List<Question>, onDone: () -> Unit,
                             speaker: Speaker? = null, locale: Locale = Locale.ENGLISH) {
     var idx by remember(qs) { mutableStateOf(0) }
     var score by remember(qs) { mutableStateOf(0) }
@@ -147,7 +147,7 @@ internal fun ResultCard(vm: AppViewModel, text: String, onDone: () -> Unit) {
 
 /** One question with its options (or a typed answer), then feedback and [after] once answered; onAnswer gets the user's answer text. */
 @Composable
-internal fun QuestionCard(vm: AppViewModel, q: Q, speaker: Speaker? = null, locale: Locale = Locale.ENGLISH,
+internal fun QuestionCard(vm: AppViewModel, q: Question, speaker: Speaker? = null, locale: Locale = Locale.ENGLISH,
                           onAnswer: (Boolean, String) -> Unit, after: @Composable () -> Unit) {
     val p = LocalPalette.current
     var given by remember(q) { mutableStateOf<String?>(null) }
@@ -275,7 +275,7 @@ fun MathPracticeScreen(vm: AppViewModel, level: Int, id: Int) {
     val i = level.coerceIn(0, 4)
     val lesson = listOf(c::mat0Lesson, c::matLesson, c::mat2Lesson, c::mat3Lesson, c::mat4Lesson)[i](id) ?: return
     val title = lessonTitle(vm, lesson)
-    val qs = lesson.arr("problems").map { Q(title, it.str("prompt"), emptyList(), -1, "", it.str("answer"), it.str("hint")) } +
+    val qs = lesson.arr("problems").map { Question(title, it.str("prompt"), emptyList(), -1, "", it.str("answer"), it.str("hint")) } +
         quizOf(lesson, title)
     ExerciseScreen(vm, title, "mat", qs, { listOf(vm::markMat0, vm::markMat, vm::markMat2, vm::markMat3, vm::markMat4)[i](id) })
 }

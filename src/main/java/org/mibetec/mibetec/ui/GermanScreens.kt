@@ -50,7 +50,7 @@ fun VocabExercise(vm: AppViewModel, unitId: Int) {
         words.map { w ->
             // The right word and up to three others, shuffled.
             val opts = (listOf(w.str("cs")) + words.map { it.str("cs") }.filter { it != w.str("cs") }.shuffled().take(3)).shuffled()
-            Q(title, w.str("de"), opts, opts.indexOf(w.str("cs")), w.str("de") + " = " + w.str("cs"))
+            Question(title, w.str("de"), opts, opts.indexOf(w.str("cs")), w.str("de") + " = " + w.str("cs"))
         }
     }
     ExerciseScreen(vm, title, "de", qs, { vm.markVocab(unitId) })

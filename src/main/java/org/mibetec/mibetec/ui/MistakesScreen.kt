@@ -61,7 +61,7 @@ fun MistakesScreen(vm: AppViewModel) {
                     if (practising == m.id) {
                         // A mistake keeps the user's answer; a typed problem's right one comes from its lesson.
                         val pr = remember(m.id) { if (m.options.isEmpty()) problemFor(vm, m.prompt) else null }
-                        val q = Q(m.topic, m.prompt, m.options, m.correct, m.expl, pr?.str("answer").orEmpty(), pr?.str("hint").orEmpty())
+                        val q = Question(m.topic, m.prompt, m.options, m.correct, m.expl, pr?.str("answer").orEmpty(), pr?.str("hint").orEmpty())
                         QuestionCard(vm, q, onAnswer = { right, given ->
                             if (right) { practising = null; solved = true; vm.resolveMistake(m.id) }
                             else vm.recordMistake(m.subjectKey, m.topic, m.prompt, m.options, m.correct, given, m.expl)
