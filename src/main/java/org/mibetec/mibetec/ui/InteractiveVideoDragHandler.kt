@@ -24,7 +24,7 @@ import org.mibetec.mibetec.platform.Speaker
 
 /**
  * Handles the horizontal scrub drag gesture on the playback bar.
- * Owns all state needed to pause speech and seek on drag start/end/cancel,
+ * Holds the player state needed to pause speech and seek on drag start/end/cancel,
  * and scrubs on every drag increment.
  */
 internal class InteractiveVideoDragHandler(
